@@ -1,0 +1,5 @@
+package com.dravaren.sparkpromo;
+
+public final class R {
+    private R() {}
+}
