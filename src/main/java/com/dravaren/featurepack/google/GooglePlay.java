@@ -971,6 +971,9 @@ public class GooglePlay extends ActivityModule implements
                 else
                     Log.d(TAG, String.format("%s: Resending request.", request.id));
 
+                // The state is set before send(), so a callback that runs at once keeps its Send,
+                // Retry or Failed.
+                request.state = RequestState.Sending;
                 request.send(new Response() {
                     @Override
                     public void onComplete(int statusCode, Result result) {
@@ -999,10 +1002,6 @@ public class GooglePlay extends ActivityModule implements
                     }
                 });
 
-                // The state is set after send() returns, so a callback that runs at once has its
-                // Send, Retry or Failed overwritten to Sending here. A later updateRequests then
-                // leaves that entry waiting instead of resending or removing it.
-                request.state = RequestState.Sending;
                 requestsModified = true;
             }
             else if(request.state == RequestState.Sending) {

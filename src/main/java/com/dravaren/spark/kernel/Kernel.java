@@ -87,6 +87,7 @@ public class Kernel extends ActivityModule
 		m_WasOrientationLocked = !isRotationLocked;
 		updateOrientationLock();
 
+		TextInput.initialize();
 		m_TextInput = new TextInput(activity);
 		m_SplashScreen = new SplashScreen(activity);
 

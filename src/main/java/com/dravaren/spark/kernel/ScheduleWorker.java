@@ -58,7 +58,7 @@ public class ScheduleWorker extends Worker
         else
         {
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            // No new-task flag is added before starting the activity from the worker context.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             m_Context.startActivity(intent);
         }
 
