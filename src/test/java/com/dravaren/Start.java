@@ -45,15 +45,23 @@ public class Start
         }
         final TextView status = launcher.findViewById(com.dravaren.downloader.R.id.status_text);
         System.out.println("status text: " + (status == null ? null : status.getText()));
-        if (ShadowDialog.getLatestDialog() != null)
-            System.out.println("dialog shown: " + ShadowDialog.getLatestDialog());
-        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; )
-            System.out.println("started: " + intent);
+        report(app);
         System.out.println("finishing: " + launcher.isFinishing());
 
         System.out.println("== Game: " + PersianNights2Activity.class.getName());
         final PersianNights2Activity game = Robolectric.buildActivity(PersianNights2Activity.class).setup().get();
         for (String module : BuildConfig.MODULES)
             System.out.println("module started: " + game.findModuleInstance(Class.forName(module)));
+        shadowOf(Looper.getMainLooper()).idle();
+        report(app);
+    }
+
+    /* Prints the latest dialog and the activities started since the last report. */
+    private static void report(final Application app)
+    {
+        if (ShadowDialog.getLatestDialog() != null)
+            System.out.println("dialog shown: " + ShadowDialog.getLatestDialog());
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; )
+            System.out.println("started: " + intent);
     }
 }
