@@ -77,12 +77,16 @@ public class DownloaderActivityTest
 	private final Context m_App = RuntimeEnvironment.getApplication();
 	private ActivityController<DownloaderActivity> m_Controller;
 
-	/** The device's shared storage, which holds the obb folder. */
+	/** The device's shared storage, which holds the obb folder, with no expansion files in it. */
 	@Before
 	public void mountStorage()
 	{
 		ShadowEnvironment.addExternalDir("storage");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		for (File file : m_App.getObbDir().listFiles())
+		{
+			file.delete();
+		}
 	}
 
 	private DownloaderActivity launch()
