@@ -998,9 +998,18 @@ public class Kernel extends ActivityModule
 	public void stopChoreographer()
 	{
 		Log.d(TAG, "stopChoreographer()");
-		// This only clears the flag that onResume and onPause check. A callback already posted
-		// keeps re-posting itself from doFrame.
+		// Clears the flag that onResume and onPause check, and removes the posted callback, which
+		// would otherwise keep re-posting itself from doFrame.
 		m_UseChoreographer = false;
+		if (m_FrameCallback != null)
+		{
+			m_Activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Choreographer.getInstance().removeFrameCallback(m_FrameCallback);
+				}
+			});
+		}
 	}
 
 	public native static void nativeChoreographerFrameCallback(long frameTimeNanos);

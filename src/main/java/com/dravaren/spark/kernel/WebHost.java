@@ -20,6 +20,8 @@ public class WebHost  {
 
     private boolean m_IsLoading;
 
+    private boolean m_IsVisible;
+
     private String m_RootUrl;
 
     private Dialog m_Dialog;
@@ -29,6 +31,7 @@ public class WebHost  {
         m_Activity = activity;
 
         m_IsLoading = false;
+        m_IsVisible = true;
         m_RootUrl = "";
         m_Dialog = null;
 
@@ -46,6 +49,8 @@ public class WebHost  {
                 // subresources and other navigations are ignored.
                 if (url.startsWith(m_RootUrl)) {
                     // Start Load
+                    m_IsLoading = true;
+
                     onLoadStart(WebHost.this);
                 }
             }
@@ -211,14 +216,37 @@ public class WebHost  {
         }
     }
 
-    /**
-     * Always true; setVisible has no effect.
-     */
     public boolean isVisible() {
-        return true;
+        return m_IsVisible;
     }
 
     public void setVisible(boolean value) {
+        m_IsVisible = value;
+
+        Runnable r = new Runnable() {
+
+            @Override
+            public void run() {
+                if (value)
+                    m_Dialog.show();
+                else
+                    m_Dialog.hide();
+
+                synchronized (this) {
+                    notify();
+                }
+            }
+
+        };
+
+        synchronized (r) {
+            m_Activity.runOnUiThread(r);
+            try {
+                r.wait();
+            } catch (final InterruptedException e) {
+                // Ignore
+            }
+        }
     }
 
     public boolean isLoading() {

@@ -70,10 +70,16 @@ public class KernelTest
 		}
 	}
 
-	/** Records each page load the engine is told has finished. */
+	/** Records each page load the engine is told has started, with the host's loading state, or has finished. */
 	@Implements(WebHost.class)
 	public static class ShadowEngineWebHost
 	{
+		@Implementation
+		protected void onLoadStart(WebHost webHost)
+		{
+			ShadowKernel.s_Calls.add("started, loading " + webHost.isLoading());
+		}
+
 		@Implementation
 		protected void onLoadFinish(WebHost webHost)
 		{
@@ -174,13 +180,21 @@ public class KernelTest
 
 		offUiThread(() -> { host.loadUrl("https://example.com/a"); host.loadUrl("https://example.com/b"); return null; });
 		idle();
-		assertEquals(Arrays.asList("loaded", "loaded"), ShadowKernel.s_Calls);
+		assertEquals(Arrays.asList("started, loading true", "loaded", "started, loading true", "loaded"), ShadowKernel.s_Calls);
+		assertFalse(host.isLoading());
 		shadowOf(webView).pushEntryToHistory("https://example.com/a");
 		shadowOf(webView).pushEntryToHistory("https://example.com/b");
 		assertTrue(offUiThread(() -> host.canGoBack()));
 		assertFalse(offUiThread(() -> host.canGoForward()));
 		offUiThread(() -> { host.goBack(); return null; });
 		assertTrue(offUiThread(() -> host.canGoForward()));
+
+		offUiThread(() -> { host.setVisible(false); return null; });
+		assertFalse(dialog.isShowing());
+		assertFalse(host.isVisible());
+		offUiThread(() -> { host.setVisible(true); return null; });
+		assertTrue(dialog.isShowing());
+		assertTrue(host.isVisible());
 
 		offUiThread(() -> { host.dismiss(); return null; });
 		assertFalse(dialog.isShowing());
@@ -307,5 +321,11 @@ public class KernelTest
 		shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
 		assertEquals(1, ShadowKernel.s_Calls.size());
 		assertTrue(ShadowKernel.s_Calls.get(0).startsWith("frame "));
+
+		// Stopped, no frame reaches the engine, nor after a pause and resume.
+		m_Kernel.stopChoreographer();
+		m_Controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay().multipliedBy(3));
+		assertEquals(1, ShadowKernel.s_Calls.size());
 	}
 }
