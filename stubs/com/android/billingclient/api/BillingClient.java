@@ -1,7 +1,8 @@
 // Stand-in for Google Play Billing's BillingClient (com.android.billingclient:billing). No Play
 // service is behind it and it answers unpaid: it connects, knows no products and owns no purchases
 // unless a test adds them (addProduct, addPurchase), and every purchase flow shows nothing and ends
-// as cancelled by the user. Answers arrive later on the main thread, as from the real service.
+// as cancelled by the user, or answers ITEM_ALREADY_OWNED for an owned product. Answers arrive later
+// on the main thread, as from the real service.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -120,8 +121,14 @@ public class BillingClient {
         m_Handler.post(() -> listener.onProductDetailsResponse(result(BillingResponseCode.OK), new QueryProductDetailsResult(found)));
     }
 
-    /** Shows nothing; the flow ends as cancelled by the user, so nothing is bought. */
+    /** Shows nothing; an owned product is ITEM_ALREADY_OWNED, else the flow ends as cancelled by the user. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        String productId = params.getProductDetailsParamsList().get(0).getProductDetails().getProductId();
+        for (Purchase purchase : s_Purchases.keySet()) {
+            if (purchase.getProducts().contains(productId)) {
+                return result(BillingResponseCode.ITEM_ALREADY_OWNED);
+            }
+        }
         m_Handler.post(() -> m_Listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null));
         return result(BillingResponseCode.OK);
     }

@@ -183,10 +183,14 @@ public class GooglePlayStore implements IStoreEventListener, PurchasesUpdatedLis
                             .setDebugMessage("")
                             .build() : billingResult;
 
-                    // The list is passed only when the product is owned. Otherwise
-                    // handleOnPurchasesUpdated would acknowledge whichever purchase comes first in
-                    // the list.
-                    final List<Purchase> purchases = (!hadProduct) ? null : list;
+                    // Only the purchases of that product are passed, as handleOnPurchasesUpdated
+                    // acknowledges and reports whichever purchase comes first in the list.
+                    final List<Purchase> purchases = new ArrayList<>();
+                    for (Purchase purchase : list) {
+                        if (purchase.getProducts().contains(m_PurchaseToken)) {
+                            purchases.add(purchase);
+                        }
+                    }
 
                     // The outcome is handled on the UI thread, like the other purchase results.
                     // handleOnPurchasesUpdated is synchronized, so it waits for any running public
@@ -297,10 +301,10 @@ public class GooglePlayStore implements IStoreEventListener, PurchasesUpdatedLis
         if (isSameProductPending) {
             m_Activity.runOnUiThread(() -> {
                 if (isSameProductConsuming) {
-                    handlePurchaseFailed(productId, productId, BillingClient.BillingResponseCode.ERROR, "Consumption of this product is already in progress.");
+                    notifyPurchaseFailed(productId, productId, BillingClient.BillingResponseCode.ERROR, "Consumption of this product is already in progress.");
                     return;
                 }
-                handlePurchaseFailed(productId, productId, BillingClient.BillingResponseCode.ERROR, "Purchase already in progress.");
+                notifyPurchaseFailed(productId, productId, BillingClient.BillingResponseCode.ERROR, "Purchase already in progress.");
             });
             return productId;
         }
@@ -497,10 +501,10 @@ public class GooglePlayStore implements IStoreEventListener, PurchasesUpdatedLis
         if (isSameProductConsuming) {
             m_Activity.runOnUiThread(() -> {
                 if (isSameProductPending) {
-                    handleConsumeFailed(productId, productId, BillingClient.BillingResponseCode.ERROR, "Purchase of this product is already in progress.");
+                    notifyConsumeFailed(productId, productId, BillingClient.BillingResponseCode.ERROR, "Purchase of this product is already in progress.");
                     return;
                 }
-                handleConsumeFailed(productId, productId, BillingClient.BillingResponseCode.ERROR, "Consumption already in progress.");
+                notifyConsumeFailed(productId, productId, BillingClient.BillingResponseCode.ERROR, "Consumption already in progress.");
             });
             return productId;
         }
@@ -605,11 +609,11 @@ public class GooglePlayStore implements IStoreEventListener, PurchasesUpdatedLis
             return restoreToken;
         }
 
-        // Only one restore may run at a time. The rejected call still gets its own token, so its
-        // failure does not clear m_RestoreToken.
+        // Only one restore may run at a time. The rejected call gets its own token and is answered
+        // directly, so m_RestoreToken stays with the running restore.
         if (m_RestoreToken != null) {
             m_Activity.runOnUiThread(() -> {
-                handleRestoreFailed(restoreToken, BillingResponseCode.ERROR, "Restore already in progress.");
+                notifyRestoreFailed(restoreToken, BillingResponseCode.ERROR, "Restore already in progress.");
             });
             return restoreToken;
         }
@@ -682,7 +686,7 @@ public class GooglePlayStore implements IStoreEventListener, PurchasesUpdatedLis
         // The purchase details query also runs one at a time, with its own token.
         if (m_PurchaseDetailsToken != null) {
             m_Activity.runOnUiThread(() -> {
-                handlePurchaseDetailsFailed(purchaseDetailsToken, productId, BillingResponseCode.ERROR, "Query already in progress.");
+                notifyPurchaseDetailsFailed(purchaseDetailsToken, productId, BillingResponseCode.ERROR, "Query already in progress.");
             });
             return purchaseDetailsToken;
         }
@@ -749,7 +753,7 @@ public class GooglePlayStore implements IStoreEventListener, PurchasesUpdatedLis
 
         if (m_QueryToken != null) {
             m_Activity.runOnUiThread(() -> {
-                handleQueryFailed(queryToken, BillingResponseCode.ERROR, "Query already in progress.");
+                notifyQueryFailed(queryToken, BillingResponseCode.ERROR, "Query already in progress.");
             });
             return queryToken;
         }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -34,6 +35,7 @@ public class GooglePlayStoreTest {
     private static final int SUBSCRIPTION = 2;
 
     private final List<List<Object>> m_Calls = ShadowGooglePlayStore.s_Calls;
+    private ActivityController<PersianNights2Activity> m_Game;
     private GooglePlayStore m_Store;
 
     @Before
@@ -42,7 +44,7 @@ public class GooglePlayStoreTest {
         BillingClient.addProduct(new ProductDetails("gem", BillingClient.ProductType.INAPP, "Gem", "A gem",
             new ProductDetails.OneTimePurchaseOfferDetails("$1.99", 1990000, "USD")));
         BillingClient.addProduct(new ProductDetails("vip", BillingClient.ProductType.SUBS, "VIP", "Monthly", null));
-        Robolectric.buildActivity(PersianNights2Activity.class).setup();
+        m_Game = Robolectric.buildActivity(PersianNights2Activity.class).setup();
         m_Store = (GooglePlayStore) SparkPromo.getInstance().getGooglePlayStore();
         m_Store.setProductType("gem", CONSUMABLE);
         m_Store.setProductType("vip", SUBSCRIPTION);
@@ -76,10 +78,33 @@ public class GooglePlayStoreTest {
     }
 
     @Test
-    public void secondPurchaseWhileOnePendingFails() {
+    public void secondPurchaseWhileOnePendingFailsAndTheFirstStillEnds() {
         m_Store.purchase("gem");
         assertEquals("vip", m_Store.purchase("vip"));
-        assertEquals(call("PurchaseFailed", "vip", "vip", BillingClient.BillingResponseCode.ERROR, "Purchase already in progress."), m_Calls.get(0));
+        idle();
+        assertEquals(Arrays.asList(call("PurchaseFailed", "vip", "vip", BillingClient.BillingResponseCode.ERROR, "Purchase already in progress."),
+            call("PurchaseCancelled", "gem", "gem")), m_Calls);
+    }
+
+    @Test
+    public void purchasePaidBehindThePauseReportsItsOwnProduct() throws Exception {
+        BillingClient.addPurchase(BillingClient.ProductType.INAPP, new Purchase("{\"productId\":\"sword\",\"purchaseToken\":\"token-s\"}", "sword-sig"));
+        m_Store.purchase("gem");
+        m_Game.pause();
+        idle();
+        final String json = "{\"productId\":\"gem\",\"purchaseToken\":\"token-g\"}";
+        BillingClient.addPurchase(BillingClient.ProductType.INAPP, new Purchase(json, "gem-sig"));
+        m_Game.resume();
+        idle();
+        assertEquals(Arrays.asList(call("PurchaseSucceeded", "gem", "gem", json, "gem-sig")), m_Calls);
+    }
+
+    @Test
+    public void purchaseOfAnOwnedProductIsRestored() throws Exception {
+        BillingClient.addPurchase(BillingClient.ProductType.INAPP, new Purchase("{\"productId\":\"gem\",\"purchaseToken\":\"token-g\"}", "gem-sig"));
+        m_Store.purchase("gem");
+        idle();
+        assertEquals(Arrays.asList(call("PurchaseRestored", "gem", "gem")), m_Calls);
     }
 
     @Test

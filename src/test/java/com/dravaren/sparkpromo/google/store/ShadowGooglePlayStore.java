@@ -36,6 +36,11 @@ public class ShadowGooglePlayStore {
     }
 
     @Implementation
+    protected void notifyPurchaseRestored(Object purchaseToken, String productId) {
+        record("PurchaseRestored", purchaseToken, productId);
+    }
+
+    @Implementation
     protected void notifyPurchaseCancelled(Object purchaseToken, String productId) {
         record("PurchaseCancelled", purchaseToken, productId);
     }
