@@ -1,15 +1,13 @@
 /*
- * Stand-in for Google Play Games' GamesClient (com.google.android.gms.games): keeps the view the
- * games popups would be shown over.
+ * Stand-in for Google Play Games' GamesClient (com.google.android.gms.games): the stand-in shows
+ * no games popups, so the view they would be shown over is not kept.
  */
 package com.google.android.gms.games;
 
 import android.view.View;
 
 public class GamesClient {
-    private View m_ViewForPopups = null;
 
     public void setViewForPopups(View view) {
-        m_ViewForPopups = view;
     }
 }

@@ -37,6 +37,7 @@ import com.google.android.gms.games.leaderboard.Leaderboards;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -684,7 +685,7 @@ public class GooglePlay extends ActivityModule implements
                             urlConnection.setRequestMethod("GET");
                             urlConnection.setDoOutput(true);
 
-                            String response = urlConnection.getOutputStream().toString();
+                            String response = new Scanner(urlConnection.getInputStream()).useDelimiter("\\A").next();
                             Log.d(TAG, "Received leaderboards list:\n" + response);
                             JSONObject json = new JSONObject(response);
 

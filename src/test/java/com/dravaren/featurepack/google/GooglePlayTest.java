@@ -32,7 +32,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -134,8 +142,10 @@ public class GooglePlayTest {
 
     @Test
     public void progressAndScoresWhileDisconnectedAreSentOnNextConnect() {
-        Games.Achievements.add(new Achievement("ach_offline", Achievement.TYPE_INCREMENTAL, 10, Achievement.STATE_REVEALED));
-        Games.Achievements.add(new Achievement("ach_offline_std", Achievement.TYPE_STANDARD, 0, Achievement.STATE_REVEALED));
+        Achievement offline = new Achievement("ach_offline", Achievement.TYPE_INCREMENTAL, 10, Achievement.STATE_REVEALED);
+        Achievement offlineStd = new Achievement("ach_offline_std", Achievement.TYPE_STANDARD, 0, Achievement.STATE_REVEALED);
+        Games.Achievements.add(offline);
+        Games.Achievements.add(offlineStd);
         GooglePlay play = start();
         play.reportAchievementProgress("ach_offline", 0.5f);
         play.reportAchievementProgress("ach_offline_std", 1.0f);
@@ -146,15 +156,17 @@ public class GooglePlayTest {
         // Kept in preferences across a restart, sent once connected.
         signInAccount();
         play = connected(start());
-        assertEquals(0.5f, play.getAchievementProgress("ach_offline"), 0.0f);
-        assertTrue(play.isAchievementCompleted("ach_offline_std"));
+        assertEquals(5, offline.getCurrentSteps());
+        assertEquals(Achievement.STATE_UNLOCKED, offlineStd.getState());
         assertEquals(Long.valueOf(1234), Games.Leaderboards.getBestScore("lb_offline"));
     }
 
     @Test
     public void stepsRoundProgressNeverGoesDownAndSendingIsResentAfterRestart() {
-        Games.Achievements.add(new Achievement("ach_round", Achievement.TYPE_INCREMENTAL, 10, Achievement.STATE_REVEALED));
-        Games.Achievements.add(new Achievement("ach_down", Achievement.TYPE_INCREMENTAL, 10, Achievement.STATE_REVEALED));
+        Achievement round = new Achievement("ach_round", Achievement.TYPE_INCREMENTAL, 10, Achievement.STATE_REVEALED);
+        Achievement down = new Achievement("ach_down", Achievement.TYPE_INCREMENTAL, 10, Achievement.STATE_REVEALED);
+        Games.Achievements.add(round);
+        Games.Achievements.add(down);
         // A score request that was in flight when the process died.
         context().getSharedPreferences("GOOGLEPLAYGAMES_PREFERENCES", Context.MODE_PRIVATE).edit()
                 .putString("GOOGLEPLAYGAMES_REQUESTS",
@@ -167,17 +179,17 @@ public class GooglePlayTest {
         signInAccount();
         connected(play);
         assertEquals(Long.valueOf(77), Games.Leaderboards.getBestScore("lb_inflight"));
-        assertEquals(0.6f, play.getAchievementProgress("ach_down"), 0.0f);
+        assertEquals(6, down.getCurrentSteps());
 
         // 0.04 of 10 steps rounds to none and is done without a call; 0.35 rounds to 4; an unknown
         // achievement fails. Done and failed requests leave preferences.
         play.reportAchievementProgress("ach_round", 0.04f);
         idle();
-        assertEquals(0.0f, play.getAchievementProgress("ach_round"), 0.0f);
+        assertEquals(0, round.getCurrentSteps());
         play.reportAchievementProgress("ach_round", 0.35f);
         play.reportAchievementProgress("ach_unknown", 1.0f);
         idle();
-        assertEquals(0.4f, play.getAchievementProgress("ach_round"), 0.0f);
+        assertEquals(4, round.getCurrentSteps());
         play.reportAchievementProgress("ach_round", 0.35f); // no higher: dropped, and the done request removed
         assertEquals("[]", savedRequests());
     }
@@ -223,5 +235,71 @@ public class GooglePlayTest {
         idle();
         assertEquals(Achievements.ACTION_SHOW_ACHIEVEMENTS, activity().getNextStartedActivityForResult().intent.getAction());
         assertEquals(Arrays.asList("connected"), ShadowGooglePlay.s_Notified);
+    }
+
+    /* Method and URL of each request to Google's web API, which is played in-process. */
+    private static final List<String> s_WebRequests = new ArrayList<String>();
+    // URL takes a handler factory once per JVM; this class is loaded once, in its one sandbox.
+    private static boolean s_WebApiPlayed = false;
+
+    /* Answers https://www.googleapis.com, with a list of two leaderboards for the list request;
+     * other https hosts fail, so no run reaches the network. */
+    private static void playWebApi() {
+        s_WebRequests.clear();
+        if (s_WebApiPlayed)
+            return;
+        s_WebApiPlayed = true;
+        URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(final URL url) throws IOException {
+                if (!url.getHost().equals("www.googleapis.com"))
+                    throw new IOException("No network in tests: " + url);
+                return new HttpURLConnection(url) {
+                    @Override
+                    public void connect() {
+                        if (!connected)
+                            s_WebRequests.add(method + " " + url.toString().replaceFirst("access_token=[^&]+", "access_token=TOKEN"));
+                        connected = true;
+                    }
+
+                    @Override
+                    public InputStream getInputStream() {
+                        connect();
+                        return new ByteArrayInputStream((url.getPath().equals("/games/v1/leaderboards")
+                                ? "{\"items\":[{\"id\":\"lb_a\"},{\"id\":\"lb_b\"}]}" : "{}").getBytes());
+                    }
+
+                    @Override
+                    public String getContentType() {
+                        return "application/json";
+                    }
+
+                    @Override
+                    public void disconnect() {
+                    }
+
+                    @Override
+                    public boolean usingProxy() {
+                        return false;
+                    }
+                };
+            }
+        });
+    }
+
+    @Test
+    public void resetAchievementsPostsItsResetAndEachListedLeaderboardReset() {
+        playWebApi();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the module's AsyncTasks run at once, in order
+        signInAccount();
+        connected(start()).resetAchievements();
+        idle();
+
+        assertEquals(Arrays.asList(
+                "POST https://www.googleapis.com/games/v1management/achievements/reset?access_token=TOKEN",
+                "GET https://www.googleapis.com/games/v1/leaderboards?access_token=TOKEN",
+                "POST https://www.googleapis.com/games/v1management/leaderboards/lb_a/scores/reset?access_token=TOKEN",
+                "POST https://www.googleapis.com/games/v1management/leaderboards/lb_b/scores/reset?access_token=TOKEN"),
+                s_WebRequests);
     }
 }

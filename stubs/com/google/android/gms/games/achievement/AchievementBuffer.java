@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play Games' AchievementBuffer (com.google.android.gms.games.achievement): the
- * achievements a load answered.
+ * achievements a load answered, copied as they stood then, so later updates do not change them.
  */
 package com.google.android.gms.games.achievement;
 
@@ -8,10 +8,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AchievementBuffer {
-    private final List<Achievement> m_Achievements;
+    private final List<Achievement> m_Achievements = new ArrayList<Achievement>();
 
     AchievementBuffer(List<Achievement> achievements) {
-        m_Achievements = new ArrayList<Achievement>(achievements);
+        for (Achievement achievement : achievements) {
+            Achievement copy = new Achievement(achievement.getAchievementId(), achievement.getType(),
+                    achievement.getTotalSteps(), achievement.getState());
+            copy.m_CurrentSteps = achievement.getCurrentSteps();
+            m_Achievements.add(copy);
+        }
     }
 
     public int getCount() {
