@@ -157,22 +157,20 @@ public class GooglePlayStore implements IStoreEventListener, PurchasesUpdatedLis
             m_BillingClient.queryPurchasesAsync(queryParams,
                 new PurchasesResponseListener() {
 
-                private boolean hadProduct(List<Purchase> purchases, String productId) {
-                    for (Purchase purchase : purchases) {
-                        if (purchase.getProducts().contains(productId)) {
-                            return true;
-                        }
-                    }
-                    return false;
-                }
-
                 @Override
                 public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
 
                     // m_PurchaseToken holds the product id of the purchase in progress, so this
-                    // searches the owned purchases for that product. A product that is not owned
-                    // is reported as cancelled.
-                    boolean hadProduct = hadProduct(list, m_PurchaseToken);
+                    // keeps the owned purchases of that product. Only they are passed on, as
+                    // handleOnPurchasesUpdated acknowledges and reports whichever purchase comes
+                    // first in the list. A product that is not owned is reported as cancelled.
+                    final List<Purchase> purchases = new ArrayList<>();
+                    for (Purchase purchase : list) {
+                        if (purchase.getProducts().contains(m_PurchaseToken)) {
+                            purchases.add(purchase);
+                        }
+                    }
+                    boolean hadProduct = !purchases.isEmpty();
 
                     // A missing product is turned into a synthetic USER_CANCELED result. This
                     // makes handleOnPurchasesUpdated report a cancellation rather than treat the
@@ -182,15 +180,6 @@ public class GooglePlayStore implements IStoreEventListener, PurchasesUpdatedLis
                             .setResponseCode(BillingResponseCode.USER_CANCELED)
                             .setDebugMessage("")
                             .build() : billingResult;
-
-                    // Only the purchases of that product are passed, as handleOnPurchasesUpdated
-                    // acknowledges and reports whichever purchase comes first in the list.
-                    final List<Purchase> purchases = new ArrayList<>();
-                    for (Purchase purchase : list) {
-                        if (purchase.getProducts().contains(m_PurchaseToken)) {
-                            purchases.add(purchase);
-                        }
-                    }
 
                     // The outcome is handled on the UI thread, like the other purchase results.
                     // handleOnPurchasesUpdated is synchronized, so it waits for any running public
