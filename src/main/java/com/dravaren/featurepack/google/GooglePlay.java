@@ -683,7 +683,6 @@ public class GooglePlay extends ActivityModule implements
                             URL url1 = new URL(url);
                             HttpURLConnection urlConnection = (HttpURLConnection) url1.openConnection();
                             urlConnection.setRequestMethod("GET");
-                            urlConnection.setDoOutput(true);
 
                             String response = new Scanner(urlConnection.getInputStream()).useDelimiter("\\A").next();
                             Log.d(TAG, "Received leaderboards list:\n" + response);

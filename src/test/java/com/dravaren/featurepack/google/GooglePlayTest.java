@@ -257,8 +257,9 @@ public class GooglePlayTest {
                 return new HttpURLConnection(url) {
                     @Override
                     public void connect() {
+                        // Android's own client sends a request with doOutput set as a POST, even after GET
                         if (!connected)
-                            s_WebRequests.add(method + " " + url.toString().replaceFirst("access_token=[^&]+", "access_token=TOKEN"));
+                            s_WebRequests.add((doOutput && method.equals("GET") ? "POST" : method) + " " + url.toString().replaceFirst("access_token=[^&]+", "access_token=TOKEN"));
                         connected = true;
                     }
 
