@@ -126,11 +126,11 @@ public class ExpansionDownloader extends Thread
             });
 
             // The loop re-checks checkLVL[0] after every wake-up, so a spurious wake-up does not
-            // end the wait. The check itself sits outside the lock, so a verdict set between that
-            // check and wait() is only seen on a later notifyAll.
-            while (checkLVL[0] == null)
+            // end the wait. The check is made under the lock, so a verdict cannot be set between
+            // that check and wait().
+            synchronized (checkLVL)
             {
-                synchronized (checkLVL)
+                while (checkLVL[0] == null)
                 {
                     checkLVL.wait();
                 }

@@ -641,6 +641,7 @@ public class GooglePlay extends ActivityModule implements
 
                             String response = urlConnection.getContent().toString();
                             Log.d(TAG, "Reset achievements response:\n" + response);
+                            urlConnection.disconnect();
                         } catch (Exception exc) {
                             Log.e(TAG, "Reset achievements response failed:\n");
                             exc.printStackTrace();
@@ -686,6 +687,7 @@ public class GooglePlay extends ActivityModule implements
 
                             String response = new Scanner(urlConnection.getInputStream()).useDelimiter("\\A").next();
                             Log.d(TAG, "Received leaderboards list:\n" + response);
+                            urlConnection.disconnect();
                             JSONObject json = new JSONObject(response);
 
                             JSONArray items = json.optJSONArray("items");
@@ -744,6 +746,7 @@ public class GooglePlay extends ActivityModule implements
 
                         String response = urlConnection.getContent().toString();
                         Log.d(TAG, "Reset " + id + " leaderboards response:\n" + response);
+                        urlConnection.disconnect();
                     }
                 } catch (Exception exc) {
                     exc.printStackTrace();
@@ -844,7 +847,9 @@ public class GooglePlay extends ActivityModule implements
                 }
             });
 
-            errorDialog.show();
+            // There is no dialog for an error that the user cannot resolve.
+            if(errorDialog != null)
+                errorDialog.show();
         }
     }
 
@@ -1051,7 +1056,7 @@ public class GooglePlay extends ActivityModule implements
             case GamesActivityResultCodes.RESULT_SIGN_IN_FAILED:
                 return "RESULT_SIGN_IN_FAILED";
             case GamesActivityResultCodes.RESULT_LICENSE_FAILED:
-                return "RESULRESULT_LICENSE_FAILED_LEFT_ROOM";
+                return "RESULT_LICENSE_FAILED";
             case GamesActivityResultCodes.RESULT_NETWORK_FAILURE:
                 return "RESULT_NETWORK_FAILURE";
             default:

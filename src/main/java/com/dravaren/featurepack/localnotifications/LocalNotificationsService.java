@@ -180,6 +180,7 @@ public class LocalNotificationsService extends JobIntentService
             {
                 buffer.write(current);
             }
+            bis.close();
             return new ByteArrayInputStream(buffer.toByteArray());
 
         }

@@ -109,8 +109,8 @@ public class AlertDialog {
         Button neutralButton = (Button) w.findViewById(android.R.id.button2);
         Button negativeButton = (Button) w.findViewById(android.R.id.button3);
         if (positiveButton != null && neutralButton != null && negativeButton != null) {
-            Button pB = positiveButton.getText() == "positive" ? positiveButton : neutralButton.getText() == "positive" ? neutralButton : negativeButton;
-            Button nB = positiveButton.getText() == "neutral" ? positiveButton : neutralButton.getText() == "neutral" ? neutralButton : negativeButton;
+            Button pB = "positive".contentEquals(positiveButton.getText()) ? positiveButton : "positive".contentEquals(neutralButton.getText()) ? neutralButton : negativeButton;
+            Button nB = "neutral".contentEquals(positiveButton.getText()) ? positiveButton : "neutral".contentEquals(neutralButton.getText()) ? neutralButton : negativeButton;
             LinearLayout linearLayout = (LinearLayout) positiveButton.getParent();
             if (linearLayout != null && linearLayout.indexOfChild(pB) > linearLayout.indexOfChild(nB)) {
                 int previousFirst = firstButtonIndex;
@@ -144,8 +144,11 @@ public class AlertDialog {
                 m_Activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        m_Dialog.dismiss();
-                        m_Dialog = null;
+                        // A second dismiss() may have posted this again before the first ran.
+                        if (m_Dialog != null) {
+                            m_Dialog.dismiss();
+                            m_Dialog = null;
+                        }
                     }
                 });
             }

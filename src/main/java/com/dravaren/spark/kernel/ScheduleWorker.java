@@ -47,9 +47,9 @@ public class ScheduleWorker extends Worker
                 // The payload query value is decoded again before it is parsed, so the service
                 // receives the URI that was encoded inside it.
                 intent.setData(Uri.parse(Uri.decode(uri.getQueryParameter("payload"))));
-                // Job id 0 is used for every enqueue, so all services started this way share a
-                // single job id.
-                JobIntentService.enqueueWork(m_Context, javaClass, 0, intent);
+                // The job id is the same for all work of one service class and differs between
+                // classes, as the job scheduler keys jobs by id.
+                JobIntentService.enqueueWork(m_Context, javaClass, serviceClassName.hashCode(), intent);
 
             } catch (ClassNotFoundException e) {
                 Log.e(TAG, "Class not found exception: " + serviceClassName);

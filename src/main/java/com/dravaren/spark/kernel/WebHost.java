@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -103,15 +104,15 @@ public class WebHost  {
             }
         };
 
-        // The lock is taken before posting, so the notify cannot happen before wait begins. If
-        // this is called on the UI thread, runOnUiThread runs r immediately; the notify then comes
-        // before the wait and the caller blocks forever.
+        // The lock is taken before posting, so the notify cannot happen before wait begins. On
+        // the UI thread runOnUiThread has already run r, so there is nothing to wait for.
         synchronized (r) {
             m_Activity.runOnUiThread(r);
             try {
                 // A single wait with no loop: a spurious wakeup or an interrupt returns early,
                 // before the work is done.
-                r.wait();
+                if (Looper.myLooper() != Looper.getMainLooper())
+                    r.wait();
             } catch (final InterruptedException e) {
                 // Ignore
             }
@@ -141,7 +142,8 @@ public class WebHost  {
         synchronized (r) {
             m_Activity.runOnUiThread(r);
             try {
-                r.wait();
+                if (Looper.myLooper() != Looper.getMainLooper())
+                    r.wait();
             } catch (final InterruptedException e) {
                 // Ignore
             }
@@ -172,7 +174,8 @@ public class WebHost  {
         synchronized (r) {
             m_Activity.runOnUiThread(r);
             try {
-                r.wait();
+                if (Looper.myLooper() != Looper.getMainLooper())
+                    r.wait();
             } catch (final InterruptedException e) {
                 // Ignore
             }
@@ -209,7 +212,8 @@ public class WebHost  {
         synchronized (r) {
             m_Activity.runOnUiThread(r);
             try {
-                r.wait();
+                if (Looper.myLooper() != Looper.getMainLooper())
+                    r.wait();
             } catch (final InterruptedException e) {
                 // Ignore
             }
@@ -242,7 +246,8 @@ public class WebHost  {
         synchronized (r) {
             m_Activity.runOnUiThread(r);
             try {
-                r.wait();
+                if (Looper.myLooper() != Looper.getMainLooper())
+                    r.wait();
             } catch (final InterruptedException e) {
                 // Ignore
             }
@@ -271,7 +276,8 @@ public class WebHost  {
         synchronized (r) {
             m_Activity.runOnUiThread(r);
             try {
-                r.wait();
+                if (Looper.myLooper() != Looper.getMainLooper())
+                    r.wait();
             } catch (final InterruptedException e) {
                 // Ignore
             }
@@ -295,7 +301,8 @@ public class WebHost  {
         synchronized (r) {
             m_Activity.runOnUiThread(r);
             try {
-                r.wait();
+                if (Looper.myLooper() != Looper.getMainLooper())
+                    r.wait();
             } catch (final InterruptedException e) {
                 // Ignore
             }
@@ -321,7 +328,8 @@ public class WebHost  {
         synchronized (r) {
             m_Activity.runOnUiThread(r);
             try {
-                r.wait();
+                if (Looper.myLooper() != Looper.getMainLooper())
+                    r.wait();
             } catch (final InterruptedException e) {
                 // Ignore
             }
@@ -350,7 +358,8 @@ public class WebHost  {
         synchronized (r) {
             m_Activity.runOnUiThread(r);
             try {
-                r.wait();
+                if (Looper.myLooper() != Looper.getMainLooper())
+                    r.wait();
             } catch (final InterruptedException e) {
                 // Ignore
             }
@@ -377,7 +386,8 @@ public class WebHost  {
         synchronized (r) {
             m_Activity.runOnUiThread(r);
             try {
-                r.wait();
+                if (Looper.myLooper() != Looper.getMainLooper())
+                    r.wait();
             } catch (final InterruptedException e) {
                 // Ignore
             }
@@ -401,7 +411,8 @@ public class WebHost  {
         synchronized (r) {
             m_Activity.runOnUiThread(r);
             try {
-                r.wait();
+                if (Looper.myLooper() != Looper.getMainLooper())
+                    r.wait();
             } catch (final InterruptedException e) {
                 // Ignore
             }

@@ -40,7 +40,7 @@ public class LocalNotificationsTest
 	/** Posts the notification that uri describes, as ScheduleWorker has the service do. */
 	private Notification post(String uri) throws Exception
 	{
-		JobIntentService.enqueueWork(m_Context, LocalNotificationsService.class, 0, new Intent().setData(Uri.parse(uri)));
+		JobIntentService.enqueueWork(m_Context, LocalNotificationsService.class, LocalNotificationsService.class.getName().hashCode(), new Intent().setData(Uri.parse(uri)));
 		ShadowHostJobScheduler.runEnqueuedWork();
 		NotificationManager manager = (NotificationManager) m_Context.getSystemService(Context.NOTIFICATION_SERVICE);
 		return shadowOf(manager).getNotification(LocalNotificationsService.NOTIFICATION_ID);

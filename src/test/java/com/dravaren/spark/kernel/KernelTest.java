@@ -201,10 +201,23 @@ public class KernelTest
 	}
 
 	@Test
-	public void alertDialogShowsButtonsInProbedOrder()
+	public void webHostCalledOnUiThreadReturns()
 	{
 		start();
-		m_Kernel.createAlertDialog("Title", "Message", 1, new String[] { "First", "Second" }).show();
+		WebHost host = m_Kernel.createWebHost();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		host.setVisible(false);
+		assertFalse(dialog.isShowing());
+		host.dismiss();
+	}
+
+	@Test
+	public void alertDialogShowsButtonsInProbedOrder() throws Exception
+	{
+		start();
+		final AlertDialog box = m_Kernel.createAlertDialog("Title", "Message", 1, new String[] { "First", "Second" });
+		box.show();
 		idle();
 		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
@@ -225,6 +238,13 @@ public class KernelTest
 		bar.getChildAt(bar.getChildCount() - 1).performClick();
 		idle();
 		assertEquals(Arrays.asList("button 1"), ShadowKernel.s_Calls);
+
+		// The engine may dismiss it twice from its own thread before the UI thread runs either.
+		Thread engine = new Thread(() -> { box.dismiss(); box.dismiss(); });
+		engine.start();
+		engine.join();
+		idle();
+		assertFalse(dialog.isShowing());
 	}
 
 	@Test

@@ -2,11 +2,14 @@ package com.dravaren.spark.kernel;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.core.app.JobIntentService;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
@@ -17,9 +20,11 @@ import com.dravaren.featurepack.localnotifications.LocalNotificationsService;
 import com.dravaren.persiannights2.gp.free.PersianNights2Activity;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +67,10 @@ public class ScheduleWorkTest
 			f.setAccessible(true);
 			f.set(null, null);
 		}
+		// JobIntentService keeps each service's enqueuer, and with it the test's job scheduler.
+		Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+		enqueuers.setAccessible(true);
+		((Map<?, ?>) enqueuers.get(null)).clear();
 	}
 
 	private static Kernel startKernel(ActivityController<PersianNights2Activity> controller)
@@ -105,6 +115,33 @@ public class ScheduleWorkTest
 		Notification notification = shadowOf(manager).getNotification(LocalNotificationsService.NOTIFICATION_ID);
 		assertEquals("Bonus", shadowOf(notification).getContentTitle().toString());
 		assertEquals("Come back now", shadowOf(notification).getContentText().toString());
+	}
+
+	/** A second service that scheduled work may start. */
+	public static class OtherService extends JobIntentService
+	{
+		@Override
+		protected void onHandleWork(Intent intent)
+		{
+		}
+	}
+
+	@Test
+	public void dueJobsForTwoServicesBothStayWithTheHost() throws Exception
+	{
+		Kernel kernel = startKernel(Robolectric.buildActivity(PersianNights2Activity.class));
+		String payload = "&payload=" + Uri.encode("local://notification?name=daily&message=Hi");
+		long first = kernel.scheduleWork("scheduler://start_service?class=" + LocalNotificationsService.class.getName() + payload, now());
+		long second = kernel.scheduleWork("scheduler://start_service?class=" + OtherService.class.getName() + payload, now());
+		awaitFinished(first);
+		awaitFinished(second);
+
+		List<String> services = new ArrayList<String>();
+		for (JobInfo job : ((JobScheduler) m_Context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs())
+		{
+			services.add(job.getService().getClassName());
+		}
+		assertTrue(services.toString(), services.containsAll(Arrays.asList(LocalNotificationsService.class.getName(), OtherService.class.getName())));
 	}
 
 	@Test

@@ -213,9 +213,9 @@ public class GoogleAccount extends ActivityModule {
 			}
 		});
 		
-		// The account is kept here, so isSignedIn stays true after disconnect until a sign-out or
-		// a failed sign-in clears it.
+		// Revoking access ends the session, so the account goes with the client.
 		m_Client = null;
+		m_Account = null;
 	}
 
 	private native void notifyDisconnectResult(boolean success, String error);

@@ -148,6 +148,7 @@ public class SparkPromoFirebaseMessagingService extends FirebaseMessagingService
             while ((current = bis.read()) != -1) {
                 baf.write((byte) current);
             }
+            bis.close();
             InputStream inS = new ByteArrayInputStream(baf.toByteArray());
             return inS;
 

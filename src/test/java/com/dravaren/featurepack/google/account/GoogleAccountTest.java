@@ -161,10 +161,17 @@ public class GoogleAccountTest {
         assertFalse(m_Account.isSignedIn());
         assertFalse(m_Account.isSigningOut());
 
+        // Signed in again, a disconnect revokes access: the next sign-in opens the picker.
+        screenResult("player@example.com", CommonStatusCodes.SUCCESS);
+        m_Account.signIn();
         m_Account.disconnect();
         assertTrue(m_Account.isDisconnecting());
         idle();
-        assertNotified("disconnect true");
+        assertNotified("signIn 1", "disconnect true");
         assertFalse(m_Account.isDisconnecting());
+        assertFalse(m_Account.isSignedIn());
+        m_Account.signIn();
+        idle();
+        assertNotNull(picker());
     }
 }
