@@ -124,14 +124,15 @@ public class WebHost  {
 
             @Override
             public void run() {
-                // Calling this a second time throws, because the dialog and the WebView are
-                // already null.
-                m_Dialog.dismiss();
-                m_Dialog = null;
+                // A second call finds the dialog and the WebView already gone.
+                if (m_Dialog != null) {
+                    m_Dialog.dismiss();
+                    m_Dialog = null;
 
-                m_WebView.stopLoading();
-                m_WebView.freeMemory();
-                m_WebView = null;
+                    m_WebView.stopLoading();
+                    m_WebView.freeMemory();
+                    m_WebView = null;
+                }
 
                 synchronized (this) {
                     notify();

@@ -210,6 +210,7 @@ public class KernelTest
 		host.setVisible(false);
 		assertFalse(dialog.isShowing());
 		host.dismiss();
+		host.dismiss();
 	}
 
 	@Test
