@@ -220,8 +220,7 @@ public class DownloaderActivity
 		// loops again.
 		for (int read = stream.read(buffer); read != -1; read = stream.read(buffer))
 		{
-			final String text = new String(buffer, 0, read);
-			returnValue.append(text);
+			returnValue.append(new String(buffer, 0, read));
 		}
 
 		return returnValue.toString();
@@ -376,15 +375,15 @@ public class DownloaderActivity
 		setContentView(R.layout.main);
 
 		// Get the referenced UI elements.
-		m_ProgressBar = (ProgressBar)findViewById(R.id.progress_bar);
-		m_ErrorProgressBar = (ProgressBar)findViewById(R.id.error_progress_bar);
-		m_StatusText = (TextView)findViewById(R.id.status_text);
+		m_ProgressBar = findViewById(R.id.progress_bar);
+		m_ErrorProgressBar = findViewById(R.id.error_progress_bar);
+		m_StatusText = findViewById(R.id.status_text);
 		m_Dashboard = findViewById(R.id.pause_cancel_buttons);
 		m_RetryDashboard = findViewById(R.id.retry_buttons);
-		m_CancelButton = (Button)findViewById(R.id.cancel_download_button);
-		m_RetryButton = (Button)findViewById(R.id.retry_download_button);
+		m_CancelButton = findViewById(R.id.cancel_download_button);
+		m_RetryButton = findViewById(R.id.retry_download_button);
 
-		final Button pauseButton = (Button)findViewById(R.id.pause_download_button);
+		final Button pauseButton = findViewById(R.id.pause_download_button);
 		// Pause is hidden for good; retry and cancel start hidden, and startDownload shows retry
 		// once a download is under way.
 		pauseButton.setVisibility(View.GONE);
@@ -582,16 +581,8 @@ public class DownloaderActivity
 			return false;
 		}
 
-		// Copies into final locals so the anonymous listeners below can capture them.
-		final int nsRequestId = requestId;
-		final String nsPermission = permission;
-		final int nsPositiveResource = positiveResource;
-		final int nsNegativeResource = negativeResource;
-		final int nsMessageResource = messageResource;
+		// Copied into a final local so the anonymous listener below can capture it.
 		final LaunchState nsNextState = nextState;
-		final DownloaderActivity self = this;
-		final boolean nsShouldWeAsk = shouldWeAsk;
-		final boolean nsShouldExplain = shouldExplain;
 
 		final DialogInterface.OnClickListener onPositive = new DialogInterface.OnClickListener() {
 
@@ -602,14 +593,14 @@ public class DownloaderActivity
 				// see WaitForResponse or WaitForResume.
 				setLaunchState(nsNextState);
 
-				((Activity)self).runOnUiThread(new Runnable() {
+				runOnUiThread(new Runnable() {
 
 					@Override
 					public void run()
 					{
 						// Same test as the settings branch above, so only that dialog opens the
 						// settings screen.
-						if (!nsShouldWeAsk && !nsShouldExplain)
+						if (!shouldWeAsk && !shouldExplain)
 						{
 							// Users sent to settings.
 							Intent intent = new Intent();
@@ -622,8 +613,8 @@ public class DownloaderActivity
 						{
 							// Recorded before asking, so the next call can tell a first request
 							// from a repeated one.
-							markAsAsked(nsPermission);
-							requestPermissions(new String[] { nsPermission }, nsRequestId);
+							markAsAsked(permission);
+							requestPermissions(new String[] { permission }, requestId);
 						}
 					}
 				});
@@ -662,16 +653,16 @@ public class DownloaderActivity
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// A zero resource leaves the button out, as with the first-request dialog that has no
 		// negative button.
-		if (nsPositiveResource != 0)
+		if (positiveResource != 0)
 		{
-			builder.setPositiveButton(nsPositiveResource, onPositive);
+			builder.setPositiveButton(positiveResource, onPositive);
 		}
-		if (nsNegativeResource != 0)
+		if (negativeResource != 0)
 		{
-			builder.setNegativeButton(nsNegativeResource, onNegative);
+			builder.setNegativeButton(negativeResource, onNegative);
 		}
 		// Cancelable, so back or an outside touch dismisses the dialog and reaches onDismiss.
-		builder.setMessage(nsMessageResource).setOnDismissListener(onDismiss).setCancelable(true).create().show();
+		builder.setMessage(messageResource).setOnDismissListener(onDismiss).setCancelable(true).create().show();
 
 		// A dialog was shown; the state now changes only through its listeners.
 		return true;
