@@ -33,7 +33,7 @@ public class PersianNights2Activity extends NativeActivity
         /* Load the native libraries. */
         for (String name : BuildConfig.NATIVE_LIBRARIES)
         {
-            Log.d(TAG, String.format("%s", name));
+            Log.d(TAG, name);
             // Libraries load in the order listed in NATIVE_LIBRARIES, so a library must come after
             // those it depends on.
             System.loadLibrary(name);
