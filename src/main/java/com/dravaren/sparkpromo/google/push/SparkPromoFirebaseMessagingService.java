@@ -149,8 +149,7 @@ public class SparkPromoFirebaseMessagingService extends FirebaseMessagingService
                 baf.write((byte) current);
             }
             bis.close();
-            InputStream inS = new ByteArrayInputStream(baf.toByteArray());
-            return inS;
+            return new ByteArrayInputStream(baf.toByteArray());
 
         } catch (IOException e) {
             Log.e(TAG, String.valueOf(e.getMessage()));
