@@ -681,8 +681,8 @@ public class GooglePlay extends ActivityModule implements
                             url += "&pageToken=" + pageToken;
 
                         try {
-                            URL url1 = new URL(url);
-                            HttpURLConnection urlConnection = (HttpURLConnection) url1.openConnection();
+                            URL pageUrl = new URL(url);
+                            HttpURLConnection urlConnection = (HttpURLConnection) pageUrl.openConnection();
                             urlConnection.setRequestMethod("GET");
 
                             String response = new Scanner(urlConnection.getInputStream()).useDelimiter("\\A").next();
@@ -864,8 +864,8 @@ public class GooglePlay extends ActivityModule implements
             SharedPreferences preferences = m_Activity.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
             // With nothing stored yet, the default is an empty list, so a first run starts with no
             // pending requests.
-            String requestsKey = preferences.getString(REQUESTS_KEY, "{\"requests\":[]}");
-            JSONObject json = new JSONObject(requestsKey);
+            String requestsJson = preferences.getString(REQUESTS_KEY, "{\"requests\":[]}");
+            JSONObject json = new JSONObject(requestsJson);
 
             JSONArray requests = json.getJSONArray("requests");
             for(int i = 0; i < requests.length(); ++i) {
