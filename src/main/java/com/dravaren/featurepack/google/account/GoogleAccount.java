@@ -24,7 +24,7 @@ import com.google.android.gms.tasks.Task;
 public class GoogleAccount extends ActivityModule {
 
 	private interface Notifiable {
-		public void notify(boolean arg0, String arg1);
+		public void notify(boolean success, String error);
 	}
 
 	private final static int RC_SIGN_IN = 1150;
