@@ -97,7 +97,7 @@ public class GoogleAccount extends ActivityModule {
 			public void run() {
 				// Status 0 is STATUS_ERROR_UNKNOWN; a silent attempt never falls back to the
 				// interactive picker.
-				onSignedIn(0, "Silent sign in failed");
+				onSignedIn(STATUS_ERROR_UNKNOWN, "Silent sign in failed");
 			}
 		});
 	}
