@@ -7,11 +7,11 @@ public class ANRException extends Exception {
     public ANRException() {
     }
 
-    public ANRException(String s) {
-        super(s);
+    public ANRException(String message) {
+        super(message);
     }
 
-    public ANRException(String s, Throwable throwable) {
-        super(s, throwable);
+    public ANRException(String message, Throwable throwable) {
+        super(message, throwable);
     }
 }
