@@ -105,9 +105,9 @@ public class AlertDialog {
                 .create();
         w.setCanceledOnTouchOutside(false);
         w.show();
-        Button positiveButton = (Button) w.findViewById(android.R.id.button1);
-        Button neutralButton = (Button) w.findViewById(android.R.id.button2);
-        Button negativeButton = (Button) w.findViewById(android.R.id.button3);
+        Button positiveButton = w.findViewById(android.R.id.button1);
+        Button neutralButton = w.findViewById(android.R.id.button2);
+        Button negativeButton = w.findViewById(android.R.id.button3);
         if (positiveButton != null && neutralButton != null && negativeButton != null) {
             Button pB = "positive".contentEquals(positiveButton.getText()) ? positiveButton : "positive".contentEquals(neutralButton.getText()) ? neutralButton : negativeButton;
             Button nB = "neutral".contentEquals(positiveButton.getText()) ? positiveButton : "neutral".contentEquals(neutralButton.getText()) ? neutralButton : negativeButton;
