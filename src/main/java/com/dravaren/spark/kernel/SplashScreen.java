@@ -111,7 +111,7 @@ public class SplashScreen {
 
         // This needs m_PopupWindow to be set and the layout to contain an ImageView with a
         // drawable, or it throws.
-        ImageView splashView = (ImageView) m_PopupWindow.getContentView().findViewById(R.id.splashscreen_background);
+        ImageView splashView = m_PopupWindow.getContentView().findViewById(R.id.splashscreen_background);
 
         Drawable d = splashView.getDrawable();
 
@@ -139,7 +139,7 @@ public class SplashScreen {
     }
 
     private void updateImageMatrix(){
-        ImageView splashView = (ImageView) m_PopupWindow.getContentView().findViewById(R.id.splashscreen);
+        ImageView splashView = m_PopupWindow.getContentView().findViewById(R.id.splashscreen);
         Drawable d = splashView.getDrawable();
 
         int imageWidth = d.getIntrinsicWidth();
