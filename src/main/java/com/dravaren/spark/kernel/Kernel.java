@@ -875,7 +875,7 @@ public class Kernel extends ActivityModule
 			// under about 8 ms rounds to zero pulses and does nothing.
 			long t = 16;
 			long t1 = (long) (scale * t);
-			long t2 = (long) (t - t1);
+			long t2 = t - t1;
 			int numpulses = (int) ((duration * 1000.0f / t) + 0.5f);
 
 			if (numpulses != 0)
