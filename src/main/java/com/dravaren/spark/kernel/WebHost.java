@@ -184,9 +184,6 @@ public class WebHost  {
     }
 
     public void loadHtmlString(String html, String url) {
-        final String h = html;
-        final String u = url;
-
         Runnable r = new Runnable() {
 
             @Override
@@ -198,10 +195,10 @@ public class WebHost  {
                 m_RootUrl = "";
 
                 // With no base URL, loadData is used with no encoding argument.
-                if (u == null)
-                    m_WebView.loadData(h, "text/html", null);
+                if (url == null)
+                    m_WebView.loadData(html, "text/html", null);
                 else
-                    m_WebView.loadDataWithBaseURL(u, h, "text/html", null, null);
+                    m_WebView.loadDataWithBaseURL(url, html, "text/html", null, null);
 
                 synchronized (this) {
                     notify();
