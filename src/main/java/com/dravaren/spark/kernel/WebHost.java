@@ -157,12 +157,12 @@ public class WebHost  {
             @Override
             public void run() {
                 Uri uri = Uri.parse(url);
-                final String tmp = uri.toString();
+                final String normalisedUrl = uri.toString();
 
                 m_WebView.stopLoading();
                 // The root URL is normalised through Uri so that the startsWith checks in the
                 // callbacks match what is loaded.
-                m_RootUrl = tmp;
+                m_RootUrl = normalisedUrl;
                 m_WebView.loadUrl(m_RootUrl);
 
                 synchronized (this) {
