@@ -62,7 +62,7 @@ public class SplashScreen {
 
                     // The image matrices depend on the view size, so they are recomputed on every
                     // layout change.
-                    popupWindow.getContentView().addOnLayoutChangeListener((v, left, top, right, bottom, i4, i5, i6, i7) -> {
+                    popupWindow.getContentView().addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
                         updateImageMatrices();
                     });
 
