@@ -661,7 +661,7 @@ public class Kernel extends ActivityModule
 		{
 			view.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 				@Override
-				public void onSystemUiVisibilityChange(int arg)
+				public void onSystemUiVisibilityChange(int visibility)
 				{
 					setSystemUiVisibilityMode();
 				}
@@ -809,7 +809,7 @@ public class Kernel extends ActivityModule
 	//==================================================================
 	public boolean sendEmail(String emailAddress, String subject, String body, String appPickerText)
 	{
-		boolean b = false;
+		boolean isStarted = false;
 
 		Intent emailIntent = new Intent(
 			Intent.ACTION_SENDTO,
@@ -824,14 +824,14 @@ public class Kernel extends ActivityModule
 			// A chooser is shown even when one mail app exists. The method returns false only when
 			// no activity can handle the intent.
 			m_Activity.startActivity(Intent.createChooser(emailIntent, appPickerText));
-			b = true;
+			isStarted = true;
 		}
 		catch (ActivityNotFoundException ex)
 		{
 
 		}
 
-		return b;
+		return isStarted;
 	}
 
 	public int getInterfaceOrienatation()
