@@ -96,18 +96,18 @@ public class AlertDialog {
         firstButtonIndex = -1;
         secondButtonIndex = -3;
         thirdButtonIndex = -2;
-        android.app.AlertDialog w = new android.app.AlertDialog.Builder(activity)
+        android.app.AlertDialog probeDialog = new android.app.AlertDialog.Builder(activity)
                 .setTitle("title")
                 .setMessage("message")
                 .setPositiveButton("positive", null)
                 .setNeutralButton("neutral", null)
                 .setNegativeButton("negative", null)
                 .create();
-        w.setCanceledOnTouchOutside(false);
-        w.show();
-        Button positiveButton = w.findViewById(android.R.id.button1);
-        Button neutralButton = w.findViewById(android.R.id.button2);
-        Button negativeButton = w.findViewById(android.R.id.button3);
+        probeDialog.setCanceledOnTouchOutside(false);
+        probeDialog.show();
+        Button positiveButton = probeDialog.findViewById(android.R.id.button1);
+        Button neutralButton = probeDialog.findViewById(android.R.id.button2);
+        Button negativeButton = probeDialog.findViewById(android.R.id.button3);
         if (positiveButton != null && neutralButton != null && negativeButton != null) {
             Button pB = "positive".contentEquals(positiveButton.getText()) ? positiveButton : "positive".contentEquals(neutralButton.getText()) ? neutralButton : negativeButton;
             Button nB = "neutral".contentEquals(positiveButton.getText()) ? positiveButton : "neutral".contentEquals(neutralButton.getText()) ? neutralButton : negativeButton;
@@ -118,7 +118,7 @@ public class AlertDialog {
                 thirdButtonIndex = previousFirst;
             }
         }
-        w.dismiss();
+        probeDialog.dismiss();
     }
 
     /**
