@@ -106,11 +106,11 @@ public class AlertDialog {
         probeDialog.setCanceledOnTouchOutside(false);
         probeDialog.show();
         Button positiveButton = probeDialog.findViewById(android.R.id.button1);
-        Button neutralButton = probeDialog.findViewById(android.R.id.button2);
-        Button negativeButton = probeDialog.findViewById(android.R.id.button3);
-        if (positiveButton != null && neutralButton != null && negativeButton != null) {
-            Button pB = "positive".contentEquals(positiveButton.getText()) ? positiveButton : "positive".contentEquals(neutralButton.getText()) ? neutralButton : negativeButton;
-            Button nB = "neutral".contentEquals(positiveButton.getText()) ? positiveButton : "neutral".contentEquals(neutralButton.getText()) ? neutralButton : negativeButton;
+        Button negativeButton = probeDialog.findViewById(android.R.id.button2);
+        Button neutralButton = probeDialog.findViewById(android.R.id.button3);
+        if (positiveButton != null && negativeButton != null && neutralButton != null) {
+            Button pB = "positive".contentEquals(positiveButton.getText()) ? positiveButton : "positive".contentEquals(negativeButton.getText()) ? negativeButton : neutralButton;
+            Button nB = "neutral".contentEquals(positiveButton.getText()) ? positiveButton : "neutral".contentEquals(negativeButton.getText()) ? negativeButton : neutralButton;
             LinearLayout linearLayout = (LinearLayout) positiveButton.getParent();
             if (linearLayout != null && linearLayout.indexOfChild(pB) > linearLayout.indexOfChild(nB)) {
                 int previousFirst = firstButtonIndex;
