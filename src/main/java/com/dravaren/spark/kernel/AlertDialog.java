@@ -50,7 +50,7 @@ public class AlertDialog {
                     // Each array maps the position in buttons to a platform button constant. For
                     // example, with two buttons the positive layout gives {-1, -2}, so button 0 is
                     // positive and button 1 is negative.
-                    int[] positiveButtons = { -1, buttons.length > 2 ? -3 : -2, buttons.length > 2 ? -2 : -1 };
+                    int[] positiveButtons = { DialogInterface.BUTTON_POSITIVE, buttons.length > 2 ? DialogInterface.BUTTON_NEUTRAL : DialogInterface.BUTTON_NEGATIVE, buttons.length > 2 ? DialogInterface.BUTTON_NEGATIVE : -1 };
                     int[] negativeButtons = {firstButtonIndex, buttons.length > 2 ? secondButtonIndex : thirdButtonIndex, buttons.length > 2 ? thirdButtonIndex : -1};
                     int[] neutralButtons = {thirdButtonIndex,  buttons.length > 2 ? secondButtonIndex : firstButtonIndex, buttons.length > 2 ? firstButtonIndex : -1 };
                     int[] buttonIndices = positiveButtons;
@@ -93,9 +93,9 @@ public class AlertDialog {
             return;
         }
         isMessageBoxInitialized = true;
-        firstButtonIndex = -1;
-        secondButtonIndex = -3;
-        thirdButtonIndex = -2;
+        firstButtonIndex = DialogInterface.BUTTON_POSITIVE;
+        secondButtonIndex = DialogInterface.BUTTON_NEUTRAL;
+        thirdButtonIndex = DialogInterface.BUTTON_NEGATIVE;
         android.app.AlertDialog probeDialog = new android.app.AlertDialog.Builder(activity)
                 .setTitle("title")
                 .setMessage("message")
