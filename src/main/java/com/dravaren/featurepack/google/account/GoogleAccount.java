@@ -95,8 +95,7 @@ public class GoogleAccount extends ActivityModule {
 			
 			@Override
 			public void run() {
-				// Status 0 is STATUS_ERROR_UNKNOWN; a silent attempt never falls back to the
-				// interactive picker.
+				// A silent attempt never falls back to the interactive picker.
 				onSignedIn(STATUS_ERROR_UNKNOWN, "Silent sign in failed");
 			}
 		});
